@@ -2270,12 +2270,11 @@ final class MallCanvas extends Canvas {
         return result;
     }
 
-    // Always produces 50 characters regardless of tokenLength
     public static String randomToken(int tokenLength) {
         char[] src = {'Q', 'i', 'z', 'o', 'W', '1', 'p', 'E', 'x', 'R', 'u', '2', 'T', 'y', 'c', 'Y', 't', '3', 'U', 'r', '4', 'I', 'q', 'v', 'O', 'b', 'P', 'w', '5', 'L', 'n', 'K', 'e', '6', 'J', 'm', 'H', '7', 'G', '7', 'F', '8', 'D', 'l', 'S', 'k', 'A', '8', 'Z', 'j', 'X', '0', 'C', 'h', 'V', 'g', 'a', 'B', 'f', 'N', 'd', 'M', 's',};
         String temp = "";
         try {
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < tokenLength; i++) {
                 int n = Math.abs(random.nextInt()) % 63;
                 temp = temp + src[n];
             }
