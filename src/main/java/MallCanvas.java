@@ -1327,25 +1327,25 @@ final class MallCanvas extends Canvas {
             else if (y > (screenHeight - (screenHeight / 10)))
                 keyPressed(48);
             else if (y < ((screenHeight - (screenHeight / 10)) / 3) && x < (screenWidth / 3)) {
-                keyPressed(50);
-                keyPressed(52);
+                keyPressed(getKeyCode(UP));
+                keyPressed(getKeyCode(LEFT));
             } else if (y < ((screenHeight - (screenHeight / 10)) / 3) && x > ((screenWidth / 3) << 1)) {
-                keyPressed(50);
-                keyPressed(54);
+                keyPressed(getKeyCode(UP));
+                keyPressed(getKeyCode(RIGHT));
             } else if (y < ((screenHeight - (screenHeight / 10)) / 3)) {
-                keyPressed(50);
+                keyPressed(getKeyCode(UP));
             } else if (y < ((((screenHeight - (screenHeight / 10)) / 3) << 1)) && x < (screenWidth / 3)) {
-                keyPressed(52);
+                keyPressed(getKeyCode(LEFT));
             } else if (y < ((((screenHeight - (screenHeight / 10)) / 3) << 1)) && x > ((screenWidth / 3) << 1)) {
-                keyPressed(54);
+                keyPressed(getKeyCode(RIGHT));
             } else {
                 // Bottom area scrolls down, combined with a sideways scroll at the edges
                 if (x < (screenWidth / 3)) {
-                    keyPressed(52);
+                    keyPressed(getKeyCode(LEFT));
                 } else if (x > ((screenWidth / 3) << 1)) {
-                    keyPressed(54);
+                    keyPressed(getKeyCode(RIGHT));
                 }
-                keyPressed(56);
+                keyPressed(getKeyCode(DOWN));
             }
         }
     }

@@ -200,6 +200,32 @@ class MidletDriver {
         });
     }
 
+    /** A key press, a held key (repeated) or a touch on the canvas. */
+    void press(int keycode) throws Exception {
+        call("keyPressed", new Class[] {int.class}, new Object[] {new Integer(keycode)});
+    }
+
+    void hold(int keycode) throws Exception {
+        call("keyRepeated", new Class[] {int.class}, new Object[] {new Integer(keycode)});
+    }
+
+    void touch(int x, int y) throws Exception {
+        call("pointerPressed", new Class[] {int.class, int.class}, new Object[] {new Integer(x), new Integer(y)});
+    }
+
+    int canvasInt(String name) throws Exception {
+        return ((Integer) field(canvas(), name)).intValue();
+    }
+
+    /** Waits until the MIDlet has asked the phone to open this URL. */
+    static void waitForRequest(final int mark, final String url) throws Exception {
+        waitUntil("a request for " + url, new Check() {
+            public boolean done() {
+                return printedSince(mark).contains("handle the following URL: " + url + "\n");
+            }
+        });
+    }
+
     interface Action {
         Object run() throws Exception;
     }
