@@ -119,6 +119,15 @@ class MidletDriver {
         return text.toString();
     }
 
+    /** Waits until the current form shows this text. */
+    void waitForText(final String text) throws Exception {
+        waitUntil("the text " + text, new Check() {
+            public boolean done() {
+                return screen() instanceof Form && text().contains(text);
+            }
+        });
+    }
+
     boolean hasCommand(String label) throws Exception {
         return findCommand(label) != null;
     }

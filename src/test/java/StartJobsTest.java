@@ -108,7 +108,7 @@ public class StartJobsTest {
         assertFalse(phone.hasCommand("Description"));
     }
 
-    private static String setting(MidletDriver phone, int n) throws Exception {
+    static String setting(MidletDriver phone, int n) throws Exception {
         return (String) phone.call("getSetting", new Class[] {int.class}, new Object[] {new Integer(n)});
     }
 
