@@ -30,6 +30,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.timer.cancel();
+        }
     }
 
     public void commandAction(Command c, Displayable d) {

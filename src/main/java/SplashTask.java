@@ -11,7 +11,6 @@ final class SplashTask extends Thread {
 
     public void run() {
         MallCanvas.pause(2000);
-        canvas.timer.cancel();
         canvas.midlet.destroyApp(true);
         canvas.midlet.notifyDestroyed();
     }
