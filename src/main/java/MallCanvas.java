@@ -899,6 +899,7 @@ final class MallCanvas extends Canvas {
                     shopPopulation.addCommand(cmdBackButton);
                 }
                 shopPopulation.removeCommand(cmdDescriptionButton);
+                shopPopulation.removeCommand(cmdRouteCommand);
                 shopPopulation.deleteAll();
                 for (int i = categoryOffsets[selectedShopCategory]; i < categoryOffsets[selectedShopCategory + 1]; i += 5) {
                     shopPopulation.append((String) shopTable.elementAt(i), null);
@@ -1155,7 +1156,7 @@ final class MallCanvas extends Canvas {
             case 38:
                 shopPopulation = new List("Shop List", 3);
                 shopPopulation.setTicker(ticker);
-                if (page == 5) {
+                if (gotoPage == 20) {
                     shopPopulation.addCommand(cmdDescriptionButton);
                 } else {
                     shopPopulation.addCommand(cmdRouteCommand);

@@ -88,6 +88,8 @@ public class DirectoryJobsTest {
         assertTrue(phone.hasCommand("Go Map"));
         phone.command("Back");
         phone.waitFor(20, "Shop List");
+        assertTrue(phone.hasCommand("Description"));
+        assertFalse(phone.hasCommand("Route"));
         phone.command("Back");
         phone.waitFor(5, "Search");
         search(phone, "info counter");
@@ -128,6 +130,12 @@ public class DirectoryJobsTest {
         assertEquals(1, phone.canvasInt("currentFloor"));
         assertEquals("Lower Ground Floor : Justlife", MidletDriver.field(phone.canvas().getClass(), "locationLabel"));
         paint(phone);
+        phone.press('0');
+        phone.waitFor(13, "Shop Description");
+        phone.command("Back");
+        phone.waitFor(4, "Shop List");
+        assertTrue(phone.hasCommand("Description"));
+        assertFalse(phone.hasCommand("Route"));
     }
 
     @Test
