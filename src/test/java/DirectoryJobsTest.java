@@ -242,8 +242,7 @@ public class DirectoryJobsTest {
         phone.waitFor(9, "Choose A Category");
         phone.command("Search");
         phone.waitFor(5, "Search");
-        phone.type("Search", search);
-        phone.command("Search");
+        search(phone, search);
         phone.waitFor(20, "Shop List");
         phone.command("Description");
         phone.waitFor(21, "Shop Description");
