@@ -2105,7 +2105,9 @@ final class MallCanvas extends Canvas {
                     }
                 }
 
-                categoryOffsets[i] = j;
+                if (i < categoryOffsets.length) {
+                    categoryOffsets[i] = j;
+                }
                 is.close();
                 return list;
             }

@@ -60,6 +60,10 @@ public class DirectoryJobsTest {
         phone.command("Back");
         phone.waitFor(9, "Choose A Category");
         assertEquals(6, ((List) phone.screen()).size());
+        phone.select("Services");
+        shops = (List) phone.waitFor(4, "Shop List");
+        assertEquals(3, shops.size());
+        assertEquals("Info Counter", shops.getString(2));
     }
 
     @Test
