@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -894,7 +895,7 @@ final class MallCanvas extends Canvas {
                 break;
             case 4:
                 if (shopPopulation == null) {
-                    shopPopulation = new List("Shop List", 3);
+                    shopPopulation = new List("Shop List", List.IMPLICIT);
                     shopPopulation.setTicker(ticker);
                     shopPopulation.addCommand(cmdBackButton);
                 }
@@ -915,7 +916,7 @@ final class MallCanvas extends Canvas {
             case 5:
             case 39:
                 searchPopulation = new Form("Search");
-                searchPopulation.append(new TextField("Search", "", 40, 0));
+                searchPopulation.append(new TextField("Search", "", 40, TextField.ANY));
                 searchPopulation.addCommand(cmdSearchButton);
                 searchPopulation.addCommand(cmdBackButton);
                 searchPopulation.setCommandListener(midlet);
@@ -944,7 +945,7 @@ final class MallCanvas extends Canvas {
                 break;
             // e-coupon
             case 7:
-                couponList = new List("Coupon", 3);
+                couponList = new List("Coupon", List.IMPLICIT);
                 couponList.setTicker(ticker);
                 for (int i = 0; i < couponVector.size(); i++) {
                     couponList.append(((String) couponVector.elementAt(i)).substring(0, ((String) couponVector.elementAt(i)).indexOf(":-:")), null);
@@ -968,7 +969,7 @@ final class MallCanvas extends Canvas {
 
             case 9:
                 if (categPopulation == null) {
-                    categPopulation = new List("Choose A Category", 3);
+                    categPopulation = new List("Choose A Category", List.IMPLICIT);
                     categPopulation.setTicker(ticker);
                     categPopulation.addCommand(cmdBackButton);
                     categPopulation.addCommand(cmdSearchShop);
@@ -1024,9 +1025,9 @@ final class MallCanvas extends Canvas {
                 registerForm = new Form("Register");
 
                 registerForm.append("Please register to use the application, the registration is free. A SMS may be charge by your telco to send out this registration SMS");
-                registerForm.append(new TextField("Name", "", 40, 0));
-                registerForm.append(new TextField("D.O.B(DDMMYY)", "", 6, 2));
-                ChoiceGroup rbGender = new ChoiceGroup("Gender", 1);
+                registerForm.append(new TextField("Name", "", 40, TextField.ANY));
+                registerForm.append(new TextField("D.O.B(DDMMYY)", "", 6, TextField.NUMERIC));
+                ChoiceGroup rbGender = new ChoiceGroup("Gender", Choice.EXCLUSIVE);
                 rbGender.append("Male", null);
                 rbGender.append("Female", null);
                 registerForm.append(rbGender);
@@ -1097,7 +1098,7 @@ final class MallCanvas extends Canvas {
                 break;
             }
             case 15:
-                eventPopulation = new List("Events", 3);
+                eventPopulation = new List("Events", List.IMPLICIT);
                 eventPopulation.setTicker(ticker);
                 for (int i = 0; i < eventList.size(); i++) {
                     eventPopulation.append(((String) eventList.elementAt(i)).substring(0, ((String) eventList.elementAt(i)).indexOf(":-:")), null);
@@ -1108,7 +1109,7 @@ final class MallCanvas extends Canvas {
                 midlet.display.setCurrent(eventPopulation);
                 break;
             case 16:
-                promotionPopulation = new List("Promotion", 3);
+                promotionPopulation = new List("Promotion", List.IMPLICIT);
                 promotionPopulation.setTicker(ticker);
                 for (int i = 0; i < promotionList.size(); i++) {
                     promotionPopulation.append(((String) promotionList.elementAt(i)).substring(0, ((String) promotionList.elementAt(i)).indexOf(":-:")), null);
@@ -1128,7 +1129,7 @@ final class MallCanvas extends Canvas {
             }
             case 18:
                 if (aitemMList == null) {
-                    aitemMList = new List("Directory", 3);
+                    aitemMList = new List("Directory", List.IMPLICIT);
                     aitemMList.setTicker(ticker);
                     aitemMList.append("Category", null);
                     aitemMList.append("Floor", null);
@@ -1140,7 +1141,7 @@ final class MallCanvas extends Canvas {
                 break;
             case 19:
                 if (compareList == null) {
-                    compareList = new List("Floor", 3);
+                    compareList = new List("Floor", List.IMPLICIT);
                     compareList.setTicker(ticker);
                     compareList.append("Lower Ground Floor", null);
                     compareList.append("Ground Floor", null);
@@ -1154,7 +1155,7 @@ final class MallCanvas extends Canvas {
                 break;
             case 20:
             case 38:
-                shopPopulation = new List("Shop List", 3);
+                shopPopulation = new List("Shop List", List.IMPLICIT);
                 shopPopulation.setTicker(ticker);
                 if (gotoPage == 20) {
                     shopPopulation.addCommand(cmdDescriptionButton);
@@ -1221,8 +1222,8 @@ final class MallCanvas extends Canvas {
             case 28:
                 feedback = new Form("FeedBack");
                 feedback.append("Want to see improvements?\nGive us your feedback!");
-                feedback.append(new TextField("Title", "", 40, 0));
-                feedback.append(new TextField("Description", "", 250, 0));
+                feedback.append(new TextField("Title", "", 40, TextField.ANY));
+                feedback.append(new TextField("Description", "", 250, TextField.ANY));
                 feedback.addCommand(cmdUndescribeButton);
                 feedback.addCommand(cmdBackButton);
                 feedback.setCommandListener(midlet);
@@ -1240,7 +1241,7 @@ final class MallCanvas extends Canvas {
                 midlet.display.setCurrent(mallInfo);
                 break;
             case 31:
-                inboxPopulation = new List("Inbox", 3);
+                inboxPopulation = new List("Inbox", List.IMPLICIT);
                 inboxPopulation.setTicker(ticker);
                 for (int i = 0; i < inboxList.size(); i++) {
                     inboxPopulation.append(((String) inboxList.elementAt(i)).substring(0, ((String) inboxList.elementAt(i)).indexOf(":-:")), null);
@@ -1310,7 +1311,7 @@ final class MallCanvas extends Canvas {
      * BACK KEY CHECK!
      */
     private static boolean isBackKey(int keycode) {
-        if (keycode == -22 || keycode == 22 || keycode == -7 || keycode == 51) {
+        if (keycode == -22 || keycode == 22 || keycode == -7 || keycode == KEY_NUM3) {
             return true;
         }
         return false;
@@ -1326,7 +1327,7 @@ final class MallCanvas extends Canvas {
             else if (y > (screenHeight - (screenHeight / 10)) && (x > ((screenWidth / 3) << 1)))
                 keyPressed(-7);
             else if (y > (screenHeight - (screenHeight / 10)))
-                keyPressed(48);
+                keyPressed(KEY_NUM0);
             else if (y < ((screenHeight - (screenHeight / 10)) / 3) && x < (screenWidth / 3)) {
                 keyPressed(getKeyCode(UP));
                 keyPressed(getKeyCode(LEFT));
@@ -1364,7 +1365,7 @@ final class MallCanvas extends Canvas {
             case 6:
             case 40:
                 int intkeyPressed = keycode;
-                if (intkeyPressed == -21 || intkeyPressed == 21 || intkeyPressed == 23 || intkeyPressed == -23 || intkeyPressed == -6 || intkeyPressed == 49) {
+                if (intkeyPressed == -21 || intkeyPressed == 21 || intkeyPressed == 23 || intkeyPressed == -23 || intkeyPressed == -6 || intkeyPressed == KEY_NUM1) {
                     if (scaleHeight != 1) {
                         scaleHeight--;
                     } else {
@@ -2057,7 +2058,7 @@ final class MallCanvas extends Canvas {
         try {
             if (is != null) {
                 while ((len = is.read()) != -1) {
-                    if (len == 10) {
+                    if (len == '\n') {
                         list.addElement(sb.toString().trim());
                         sb.delete(0, sb.length());
                         continue;
@@ -2097,7 +2098,7 @@ final class MallCanvas extends Canvas {
                         sb.delete(0, sb.length());
                         j++;
                         continue;
-                    } else if (len == 10) {
+                    } else if (len == '\n') {
                         categoryOffsets[i++] = j;
                         continue;
                     } else {
@@ -2278,7 +2279,7 @@ final class MallCanvas extends Canvas {
         String temp = "";
         try {
             for (int i = 0; i < tokenLength; i++) {
-                int n = Math.abs(random.nextInt()) % 63;
+                int n = Math.abs(random.nextInt()) % src.length;
                 temp = temp + src[n];
             }
         } catch (Exception err) {
