@@ -134,8 +134,8 @@ final class MallCanvas extends Canvas {
     private List eventPopulation;
     private List promotionPopulation;
     private List couponList;
-    private List aitemMList;
-    private List compareList;
+    private List directoryList;
+    private List floorList;
     private List inboxPopulation;
 
     // Inputs
@@ -147,7 +147,7 @@ final class MallCanvas extends Canvas {
     private Command cmdBackButton;
     private Command cmdSearchButton;
     private Command cmdDescriptionButton;
-    private Command cmdUndescribeButton;
+    private Command cmdSendButton;
     private Command cmdCancelButton;
     private Command cmdRegisterButton;
     private Command cmdOKButton;
@@ -239,7 +239,7 @@ final class MallCanvas extends Canvas {
         cmdSearchButton = new Command("Search", Command.OK, 0);
         cmdSearchShop = new Command("Search", Command.OK, 0);
         cmdDescriptionButton = new Command("Description", Command.OK, 0);
-        cmdUndescribeButton = new Command("Send", Command.OK, 0);
+        cmdSendButton = new Command("Send", Command.OK, 0);
         cmdCancelButton = new Command("Cancel", Command.BACK, 1);
         cmdRegisterButton = new Command("Register", Command.OK, 0);
         cmdOKButton = new Command("OK", Command.OK, 0);
@@ -790,42 +790,42 @@ final class MallCanvas extends Canvas {
     }
 
     // Draws an L-shaped block made of two joined rectangles
-    private void drawBuilding(Graphics g, int shopX, int shopY, int shopShopX, int shopShopY, int shopShopShopX, int shopShopShopY, int color) {
+    private void drawBuilding(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
 
-        int newX = (((shopX + mapX) * scaleWidth) / scaleHeight);
-        int newY = (((shopY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
-        int newShopX = (((shopShopX + mapX) * scaleWidth) / scaleHeight);
-        int newShopY = (((shopShopY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
-        int newShopShopX = (((shopShopShopX + mapX) * scaleWidth) / scaleHeight);
-        int newShopShopY = (((shopShopShopY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
-        int newShopWidth = newShopX - newX;
-        int newShopHeight = newShopY - newY;
-        int newShopShopWidth = newShopShopX - newX;
-        int newShopShopHeight = newShopShopY - newShopY;
+        int newX1 = (((x1 + mapX) * scaleWidth) / scaleHeight);
+        int newY1 = (((y1 + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
+        int newX2 = (((x2 + mapX) * scaleWidth) / scaleHeight);
+        int newY2 = (((y2 + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
+        int newX3 = (((x3 + mapX) * scaleWidth) / scaleHeight);
+        int newY3 = (((y3 + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
+        int topWidth = newX2 - newX1;
+        int topHeight = newY2 - newY1;
+        int bottomWidth = newX3 - newX1;
+        int bottomHeight = newY3 - newY2;
 
         g.setColor(color);
-        g.fillRect(newX, newY, newShopWidth, newShopHeight);
+        g.fillRect(newX1, newY1, topWidth, topHeight);
         g.setColor(0x999999);
-        g.drawRect(newX, newY, newShopWidth, newShopHeight);
+        g.drawRect(newX1, newY1, topWidth, topHeight);
         g.setColor(color);
-        g.fillRect(newX, newShopY, newShopShopWidth, newShopShopHeight);
+        g.fillRect(newX1, newY2, bottomWidth, bottomHeight);
         g.setColor(0x999999);
-        g.drawLine(newShopX, newShopY, newShopShopX, newShopY);
-        g.drawLine(newShopShopX, newShopY, newShopShopX, newShopShopY);
-        g.drawLine(newX, newShopShopY, newShopShopX, newShopShopY);
-        g.drawLine(newX, newShopY, newX, newShopShopY);
+        g.drawLine(newX2, newY2, newX3, newY2);
+        g.drawLine(newX3, newY2, newX3, newY3);
+        g.drawLine(newX1, newY3, newX3, newY3);
+        g.drawLine(newX1, newY2, newX1, newY3);
     }
 
-    // markerShopX selects the icon within the horizontal icon strip
-    private void drawMarker(Graphics g, int markerX, int markerY, int markerShopX) {
+    // iconIndex selects the icon within the horizontal icon strip
+    private void drawMarker(Graphics g, int markerX, int markerY, int iconIndex) {
         int newLocationX = (((markerX + mapX) * scaleWidth) / scaleHeight);
         int newLocationY = (((markerY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
         if (scaleWidth == 1) {
             g.setClip(newLocationX - smallIcon.getHeight() / 2, newLocationY - smallIcon.getHeight() / 2, smallIcon.getHeight(), smallIcon.getHeight());
-            g.drawImage(smallIcon, newLocationX - smallIcon.getHeight() / 2 - (smallIcon.getHeight() * markerShopX), newLocationY - smallIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(smallIcon, newLocationX - smallIcon.getHeight() / 2 - (smallIcon.getHeight() * iconIndex), newLocationY - smallIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(newLocationX - largeIcon.getHeight() / 2, newLocationY - largeIcon.getHeight() / 2, largeIcon.getHeight(), largeIcon.getHeight());
-            g.drawImage(largeIcon, newLocationX - largeIcon.getHeight() / 2 - (largeIcon.getHeight() * markerShopX), newLocationY - largeIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(largeIcon, newLocationX - largeIcon.getHeight() / 2 - (largeIcon.getHeight() * iconIndex), newLocationY - largeIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, getWidth(), getHeight());
 
@@ -846,13 +846,12 @@ final class MallCanvas extends Canvas {
 
     }
 
-    private void drawLabel(Graphics g, String showShopString, int shopX, int shopY, int shopShopX, int shopShopShopX) {
+    private void drawLabel(Graphics g, String text, int labelX, int labelY, int unused, int color) {
         g.setFont(font);
-        int fontHeight = font.getHeight();
-        int newShopX = (((shopX + mapX) * scaleWidth) / scaleHeight);
-        int newShopY = (((shopY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
+        int newX = (((labelX + mapX) * scaleWidth) / scaleHeight);
+        int newY = (((labelY + mapY) * scaleWidth) / scaleHeight) + font.getHeight() + 2;
         g.setColor(0x000000);
-        g.drawString(showShopString, newShopX, newShopY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, newX, newY, Graphics.TOP | Graphics.HCENTER);
         g.setFont(font);
     }
 
@@ -1046,11 +1045,11 @@ final class MallCanvas extends Canvas {
                 break;
             }
             case 12: {
-                Form segmentScreen = new Form("Error input!");
-                segmentScreen.append("Please enter all the field correctly.");
-                segmentScreen.addCommand(cmdOKButton);
-                segmentScreen.setCommandListener(midlet);
-                midlet.display.setCurrent(segmentScreen);
+                Form errorScreen = new Form("Error input!");
+                errorScreen.append("Please enter all the field correctly.");
+                errorScreen.addCommand(cmdOKButton);
+                errorScreen.setCommandListener(midlet);
+                midlet.display.setCurrent(errorScreen);
                 break;
             }
             case 13:
@@ -1061,18 +1060,18 @@ final class MallCanvas extends Canvas {
                 if (!((String) selectedShop.elementAt(2)).equals("")) {
                     shopDescription.append("Product: " + ((String) selectedShop.elementAt(2)) + "\n\n");
                 }
-                String testNumber = ((String) selectedShop.elementAt(4));
-                if (testNumber.indexOf("E") > -1) {
-                    testNumber = testNumber.substring(0, testNumber.indexOf("E")) + " EXT " + testNumber.substring(testNumber.indexOf("E") + 1, testNumber.length());
+                String shownNumber = (String) selectedShop.elementAt(4);
+                if (shownNumber.indexOf("E") > -1) {
+                    shownNumber = shownNumber.substring(0, shownNumber.indexOf("E")) + " EXT " + shownNumber.substring(shownNumber.indexOf("E") + 1, shownNumber.length());
                 }
-                if (!testNumber.trim().equals("")) {
-                    shopDescription.append("Contact Number: " + testNumber + "\n");
+                if (!shownNumber.trim().equals("")) {
+                    shopDescription.append("Contact Number: " + shownNumber + "\n");
                 }
                 shopDescription.addCommand(cmdMoreInfoCommand);
                 if (!((String) selectedShop.elementAt(3)).equals("")) {
                     shopDescription.addCommand(cmdGMap);
                 }
-                if (!testNumber.trim().equals("")) {
+                if (!shownNumber.trim().equals("")) {
                     shopDescription.addCommand(cmdCallCommand);
                 }
                 shopDescription.addCommand(cmdTakeMeThereCommand);
@@ -1081,8 +1080,8 @@ final class MallCanvas extends Canvas {
                 midlet.display.setCurrent(shopDescription);
                 break;
             case 14: {
-                Form segmentScreen = new Form("Help!");
-                segmentScreen.append("Search - Search the mall for requested keyword.\n" +
+                Form helpScreen = new Form("Help!");
+                helpScreen.append("Search - Search the mall for requested keyword.\n" +
                         "Directory - Search the mall by category based.\n" +
                         "Promotions - Check the mall for current promotions.\n" +
                         "Events - Check the mall for current events\n" +
@@ -1092,9 +1091,9 @@ final class MallCanvas extends Canvas {
                         "Quit - Exit this application\n\n\n" +
                         "MAP KEY\nRight soft key or 0 - Quit map\nKeypad 1 - Zoom In\nKeypad 2 - Zoom Out\n\n");
 
-                segmentScreen.addCommand(cmdBackButton);
-                segmentScreen.setCommandListener(midlet);
-                midlet.display.setCurrent(segmentScreen);
+                helpScreen.addCommand(cmdBackButton);
+                helpScreen.setCommandListener(midlet);
+                midlet.display.setCurrent(helpScreen);
                 break;
             }
             case 15:
@@ -1120,38 +1119,38 @@ final class MallCanvas extends Canvas {
                 midlet.display.setCurrent(promotionPopulation);
                 break;
             case 17: {
-                Form segmentScreen = new Form("Info!");
-                segmentScreen.append(infoMessage);
-                segmentScreen.addCommand(cmdBackButton);
-                segmentScreen.setCommandListener(midlet);
-                midlet.display.setCurrent(segmentScreen);
+                Form infoScreen = new Form("Info!");
+                infoScreen.append(infoMessage);
+                infoScreen.addCommand(cmdBackButton);
+                infoScreen.setCommandListener(midlet);
+                midlet.display.setCurrent(infoScreen);
                 break;
             }
             case 18:
-                if (aitemMList == null) {
-                    aitemMList = new List("Directory", List.IMPLICIT);
-                    aitemMList.setTicker(ticker);
-                    aitemMList.append("Category", null);
-                    aitemMList.append("Floor", null);
-                    aitemMList.addCommand(cmdSelectButton);
-                    aitemMList.addCommand(cmdBackButton);
+                if (directoryList == null) {
+                    directoryList = new List("Directory", List.IMPLICIT);
+                    directoryList.setTicker(ticker);
+                    directoryList.append("Category", null);
+                    directoryList.append("Floor", null);
+                    directoryList.addCommand(cmdSelectButton);
+                    directoryList.addCommand(cmdBackButton);
                 }
-                aitemMList.setCommandListener(midlet);
-                midlet.display.setCurrent(aitemMList);
+                directoryList.setCommandListener(midlet);
+                midlet.display.setCurrent(directoryList);
                 break;
             case 19:
-                if (compareList == null) {
-                    compareList = new List("Floor", List.IMPLICIT);
-                    compareList.setTicker(ticker);
-                    compareList.append("Lower Ground Floor", null);
-                    compareList.append("Ground Floor", null);
-                    compareList.append("First Floor", null);
-                    compareList.append("Second Floor", null);
-                    compareList.addCommand(cmdSelectButton);
-                    compareList.addCommand(cmdBackButton);
+                if (floorList == null) {
+                    floorList = new List("Floor", List.IMPLICIT);
+                    floorList.setTicker(ticker);
+                    floorList.append("Lower Ground Floor", null);
+                    floorList.append("Ground Floor", null);
+                    floorList.append("First Floor", null);
+                    floorList.append("Second Floor", null);
+                    floorList.addCommand(cmdSelectButton);
+                    floorList.addCommand(cmdBackButton);
                 }
-                compareList.setCommandListener(midlet);
-                midlet.display.setCurrent(compareList);
+                floorList.setCommandListener(midlet);
+                midlet.display.setCurrent(floorList);
                 break;
             case 20:
             case 38:
@@ -1224,7 +1223,7 @@ final class MallCanvas extends Canvas {
                 feedback.append("Want to see improvements?\nGive us your feedback!");
                 feedback.append(new TextField("Title", "", 40, TextField.ANY));
                 feedback.append(new TextField("Description", "", 250, TextField.ANY));
-                feedback.addCommand(cmdUndescribeButton);
+                feedback.addCommand(cmdSendButton);
                 feedback.addCommand(cmdBackButton);
                 feedback.setCommandListener(midlet);
                 midlet.display.setCurrent(feedback);
@@ -1564,19 +1563,19 @@ final class MallCanvas extends Canvas {
                 gotoPage(40);
             }
         } else if (choice == cmdTakeMeThereCommand) {
-            String testStore = ((String) selectedShop.elementAt(1));
-            System.out.println(testStore);
+            String shopLocation = (String) selectedShop.elementAt(1);
+            System.out.println(shopLocation);
 
-            if (testStore.indexOf("(LG ") > -1) {
+            if (shopLocation.indexOf("(LG ") > -1) {
                 pendingFloor = 1;
                 locationLabel = "Lower Ground Floor";
-            } else if (testStore.indexOf("(G ") > -1) {
+            } else if (shopLocation.indexOf("(G ") > -1) {
                 pendingFloor = 2;
                 locationLabel = "Ground Floor";
-            } else if (testStore.indexOf("(F ") > -1) {
+            } else if (shopLocation.indexOf("(F ") > -1) {
                 pendingFloor = 3;
                 locationLabel = "First Floor";
-            } else if (testStore.indexOf("(S ") > -1) {
+            } else if (shopLocation.indexOf("(S ") > -1) {
                 pendingFloor = 4;
                 locationLabel = "Second Floor";
             }
@@ -1615,7 +1614,7 @@ final class MallCanvas extends Canvas {
             gotoPage(29);
         } else if (choice == cmdMallTransportCommand) {
             gotoPage(37);
-        } else if (choice == cmdUndescribeButton && page == 28) {
+        } else if (choice == cmdSendButton && page == 28) {
             if (((TextField) feedback.get(1)).getString().trim().equals("") || ((TextField) feedback.get(2)).getString().trim().equals("")) {
                 targetPage = page;
                 infoMessage = "Please do not leave the field empty!";
@@ -1642,7 +1641,7 @@ final class MallCanvas extends Canvas {
         } else if (choice == cmdRedeemCommand) {
             pendingRequest = "ERC:-:" + getSetting(9) + ":-:" + getSetting(4) + ":-:" + getSetting(6) + ":-:" + couponCode + ":-:" + couponValue;
             gotoPage(22);
-        } else if (choice == cmdUndescribeButton) {
+        } else if (choice == cmdSendButton) {
             if (contactNumber.getString().trim().equals("")) {
                 targetPage = page;
                 infoMessage = "Please enter a phone number to send!";
@@ -1741,19 +1740,19 @@ final class MallCanvas extends Canvas {
                 }
             }
         } else if (choice == cmdGMap) {
-            String testStore = ((String) selectedShop.elementAt(1));
-            System.out.println(testStore);
+            String shopLocation = (String) selectedShop.elementAt(1);
+            System.out.println(shopLocation);
 
-            if (testStore.indexOf("(LG ") > -1) {
+            if (shopLocation.indexOf("(LG ") > -1) {
                 pendingFloor = 1;
                 locationLabel = "Lower Ground Floor";
-            } else if (testStore.indexOf("(G ") > -1) {
+            } else if (shopLocation.indexOf("(G ") > -1) {
                 pendingFloor = 2;
                 locationLabel = "Ground Floor";
-            } else if (testStore.indexOf("(F ") > -1) {
+            } else if (shopLocation.indexOf("(F ") > -1) {
                 pendingFloor = 3;
                 locationLabel = "First Floor";
-            } else if (testStore.indexOf("(S ") > -1) {
+            } else if (shopLocation.indexOf("(S ") > -1) {
                 pendingFloor = 4;
                 locationLabel = "Second Floor";
             }
@@ -1813,7 +1812,7 @@ final class MallCanvas extends Canvas {
             mapY = 0;
             mapX = 0;
             locatedFlag = false;
-            pendingFloor = compareList.getSelectedIndex() + 1;
+            pendingFloor = floorList.getSelectedIndex() + 1;
             if (pendingFloor == 1) {
                 locationLabel = "Lower Ground Floor";
             } else if (pendingFloor == 2) {
@@ -1838,9 +1837,9 @@ final class MallCanvas extends Canvas {
                 gotoPage(16);
             }
         } else if ((choice == cmdSelectButton || choice == List.SELECT_COMMAND) && page == 18) {
-            if (aitemMList.getSelectedIndex() == 0) {
+            if (directoryList.getSelectedIndex() == 0) {
                 gotoPage(9);
-            } else if (aitemMList.getSelectedIndex() == 1) {
+            } else if (directoryList.getSelectedIndex() == 1) {
                 gotoPage(19);
             }
         } else if ((choice == cmdSelectButton || choice == List.SELECT_COMMAND) && page == 1) {
@@ -1884,7 +1883,7 @@ final class MallCanvas extends Canvas {
             } else if (menu.getSelectedIndex() == 9) {
                 if (contactNumber == null) {
                     contactNumber = new TextBox("Enter phone number to invite", "", 20, TextField.PHONENUMBER);
-                    contactNumber.addCommand(cmdUndescribeButton);
+                    contactNumber.addCommand(cmdSendButton);
                     contactNumber.addCommand(cmdCancelButton);
                 } else {
                     contactNumber.setString("");
