@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.Timer;
@@ -173,9 +172,6 @@ final class MallCanvas extends Canvas {
     private static Random random = new Random(new Date().getTime());
 
     public MallCanvas(MainMidlet parent) {
-        new Vector();
-        new Vector();
-        Calendar.getInstance();
         initGUI(parent);
     }
 
@@ -228,7 +224,6 @@ final class MallCanvas extends Canvas {
         exitIcon = loadMenuImage("exit");
         floorPlanIcon = loadMenuImage("floorplan");
         feedbackIcon = loadMenuImage("feedback");
-        loadMenuImage("bowling");
         updateIcon = loadMenuImage("update");
         inviteIcon = loadMenuImage("invite");
         inboxList = inboxStore.load();
@@ -244,7 +239,6 @@ final class MallCanvas extends Canvas {
         cmdRegisterButton = new Command("Register", Command.OK, 0);
         cmdOKButton = new Command("OK", Command.OK, 0);
         cmdGMap = new Command("Go Map", Command.OK, 0);
-        new Command("Next", Command.OK, 0);
         cmdCheckUpdateCommand = new Command("Check Update", Command.OK, 0);
         cmdCallCommand = new Command("Call", Command.OK, 0);
         cmdDownloadCommand = new Command("Download", Command.OK, 0);
@@ -990,21 +984,20 @@ final class MallCanvas extends Canvas {
                         }
                         boolean exist = false;
                         boolean insertable = true;
-                        if (currentTokens.length > categoryPath.size()) {
-                        } else {
+                        if (currentTokens.length <= categoryPath.size()) {
                             insertable = false;
                         }
 
                         if (insertable) {
                             for (int j = 0; j < categoryPath.size(); j++) {
-                                if (!currentTokens[j].equals((String) categoryPath.elementAt(j))) {
+                                if (!currentTokens[j].equals(categoryPath.elementAt(j))) {
                                     insertable = false;
                                 }
                             }
                         }
                         if (insertable) {
                             for (int j = 0; j < categoryChoices.size(); j++) {
-                                if (currentTokens[catPos].equals((String) categoryChoices.elementAt(j))) {
+                                if (currentTokens[catPos].equals(categoryChoices.elementAt(j))) {
                                     exist = true;
                                 }
                             }
@@ -1055,10 +1048,10 @@ final class MallCanvas extends Canvas {
             case 13:
             case 21:
                 shopDescription = new Form("Shop Description");
-                shopDescription.append(((String) selectedShop.elementAt(0)) + "\n\n");
-                shopDescription.append("Location: " + ((String) selectedShop.elementAt(1)) + "\n\n");
+                shopDescription.append(selectedShop.elementAt(0) + "\n\n");
+                shopDescription.append("Location: " + selectedShop.elementAt(1) + "\n\n");
                 if (!((String) selectedShop.elementAt(2)).equals("")) {
-                    shopDescription.append("Product: " + ((String) selectedShop.elementAt(2)) + "\n\n");
+                    shopDescription.append("Product: " + selectedShop.elementAt(2) + "\n\n");
                 }
                 String shownNumber = (String) selectedShop.elementAt(4);
                 if (shownNumber.indexOf("E") > -1) {
@@ -1363,8 +1356,7 @@ final class MallCanvas extends Canvas {
         switch (page) {
             case 6:
             case 40:
-                int intkeyPressed = keycode;
-                if (intkeyPressed == -21 || intkeyPressed == 21 || intkeyPressed == 23 || intkeyPressed == -23 || intkeyPressed == -6 || intkeyPressed == KEY_NUM1) {
+                if (keycode == -21 || keycode == 21 || keycode == 23 || keycode == -23 || keycode == -6 || keycode == KEY_NUM1) {
                     if (scaleHeight != 1) {
                         scaleHeight--;
                     } else {
@@ -1709,24 +1701,22 @@ final class MallCanvas extends Canvas {
                 gotoPage(31);
             }
         } else if (choice == cmdSearchButton) {
-            int i = 1;
-            while (i < searchPopulation.size()) {
-                searchPopulation.delete(i--);
-                i++;
+            while (searchPopulation.size() > 1) {
+                searchPopulation.delete(1);
             }
-            if (((TextField) searchPopulation.get(0)).getString().toUpperCase().equals("")) {
+            if (((TextField) searchPopulation.get(0)).getString().equals("")) {
                 searchPopulation.append("Please do not leave search field empty");
             } else {
                 boolean matchFound = false;
                 searchResults.removeAllElements();
-                for (int i3 = 0; i3 < shopTable.size(); i3 += 5) {
-                    if (((String) shopTable.elementAt(i3)).toUpperCase().indexOf(((TextField) searchPopulation.get(0)).getString().toUpperCase()) > -1 || ((String) shopTable.elementAt(i3 + 2)).toUpperCase().indexOf(((TextField) searchPopulation.get(0)).getString().toUpperCase()) > -1) {
+                for (int i = 0; i < shopTable.size(); i += 5) {
+                    if (((String) shopTable.elementAt(i)).toUpperCase().indexOf(((TextField) searchPopulation.get(0)).getString().toUpperCase()) > -1 || ((String) shopTable.elementAt(i + 2)).toUpperCase().indexOf(((TextField) searchPopulation.get(0)).getString().toUpperCase()) > -1) {
                         matchFound = true;
-                        searchResults.addElement((String) shopTable.elementAt(i3));
-                        searchResults.addElement((String) shopTable.elementAt(i3 + 1));
-                        searchResults.addElement((String) shopTable.elementAt(i3 + 2));
-                        searchResults.addElement((String) shopTable.elementAt(i3 + 3));
-                        searchResults.addElement((String) shopTable.elementAt(i3 + 4));
+                        searchResults.addElement(shopTable.elementAt(i));
+                        searchResults.addElement(shopTable.elementAt(i + 1));
+                        searchResults.addElement(shopTable.elementAt(i + 2));
+                        searchResults.addElement(shopTable.elementAt(i + 3));
+                        searchResults.addElement(shopTable.elementAt(i + 4));
                     }
                 }
                 if (matchFound) {
@@ -1782,14 +1772,14 @@ final class MallCanvas extends Canvas {
             gotoPage(5);
         } else if ((choice == cmdSelectButton || choice == List.SELECT_COMMAND) && page == 15) {
             if (eventPopulation.size() > 0) {
-                System.out.println((String) eventList.elementAt(eventPopulation.getSelectedIndex()));
+                System.out.println(eventList.elementAt(eventPopulation.getSelectedIndex()));
                 currentBookmark = (String) eventList.elementAt(eventPopulation.getSelectedIndex());
                 tokens = splitByString((String) eventList.elementAt(eventPopulation.getSelectedIndex()), ":-:");
                 gotoPage(23);
             }
         } else if ((choice == cmdSelectButton || choice == List.SELECT_COMMAND) && page == 31) {
             if (inboxPopulation.size() > 0) {
-                System.out.println((String) inboxList.elementAt(inboxPopulation.getSelectedIndex()));
+                System.out.println(inboxList.elementAt(inboxPopulation.getSelectedIndex()));
                 currentBookmark = (String) inboxList.elementAt(inboxPopulation.getSelectedIndex());
                 tokens = splitByString((String) inboxList.elementAt(inboxPopulation.getSelectedIndex()), ":-:");
                 gotoPage(32);
@@ -1908,7 +1898,7 @@ final class MallCanvas extends Canvas {
                 if (j == 0) {
                     parentCategory = (String) categoryPath.elementAt(0);
                 } else {
-                    parentCategory += ":-:" + (String) categoryPath.elementAt(j);
+                    parentCategory += ":-:" + categoryPath.elementAt(j);
                 }
             }
             String selectedCategory;
@@ -1936,11 +1926,11 @@ final class MallCanvas extends Canvas {
                 for (int j = 0; j < shopTable.size(); j += 5) {
                     if (shopPopulation.getString(shopPopulation.getSelectedIndex()).toUpperCase().equals(((String) shopTable.elementAt(j)).toUpperCase())) {
                         selectedShop.removeAllElements();
-                        selectedShop.addElement((String) shopTable.elementAt(j));
-                        selectedShop.addElement((String) shopTable.elementAt(j + 1));
-                        selectedShop.addElement((String) shopTable.elementAt(j + 2));
-                        selectedShop.addElement((String) shopTable.elementAt(j + 3));
-                        selectedShop.addElement((String) shopTable.elementAt(j + 4));
+                        selectedShop.addElement(shopTable.elementAt(j));
+                        selectedShop.addElement(shopTable.elementAt(j + 1));
+                        selectedShop.addElement(shopTable.elementAt(j + 2));
+                        selectedShop.addElement(shopTable.elementAt(j + 3));
+                        selectedShop.addElement(shopTable.elementAt(j + 4));
                         break;
                     }
                 }
