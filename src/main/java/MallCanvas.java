@@ -27,7 +27,7 @@ final class MallCanvas extends Canvas {
     private SettingStore settingStore = new SettingStore("setting", null);
     private SettingStore inboxStore = new SettingStore("inbox", null);
 
-    // Sends the invitation SMS
+    // Sends the registration and invitation SMS
     SmsSender smsSender = new SmsSender("10000");
     AppConfig appConfig = new AppConfig();
     protected Timer timer;
@@ -95,6 +95,7 @@ final class MallCanvas extends Canvas {
     private int currentX = -1;
     private int currentY = -1;
     private int pendingFloor = 0;
+    // Map zoom: a map point is drawn at (point + offset) * scaleWidth / scaleHeight, on both axes
     private int scaleWidth = 1;
     private int scaleHeight = 1;
     private int mapWidth = 510;
@@ -2042,18 +2043,18 @@ final class MallCanvas extends Canvas {
     private static Vector loadTextListFile(final String file) {
         Vector list = new Vector();
         InputStream is = file.getClass().getResourceAsStream(file);
-        int len = 0;
+        int c = 0;
         StringBuffer sb = new StringBuffer();
         try {
             if (is != null) {
-                while ((len = is.read()) != -1) {
-                    if (len == '\n') {
+                while ((c = is.read()) != -1) {
+                    if (c == '\n') {
                         list.addElement(sb.toString().trim());
                         sb.delete(0, sb.length());
                         continue;
 
                     } else {
-                        sb.append((char) len);
+                        sb.append((char) c);
                     }
                 }
                 if (sb.length() != 0) {
@@ -2074,24 +2075,24 @@ final class MallCanvas extends Canvas {
         Vector list = new Vector();
         InputStream is = file.getClass().getResourceAsStream(file);
 
-        int len = 0;
+        int c = 0;
         StringBuffer sb = new StringBuffer();
         int i = 0;
         int j = 0;
         categoryOffsets[i++] = 0;
         try {
             if (is != null) {
-                while ((len = is.read()) != -1) {
-                    if (len == '|') {
+                while ((c = is.read()) != -1) {
+                    if (c == '|') {
                         list.addElement(sb.toString().trim());
                         sb.delete(0, sb.length());
                         j++;
                         continue;
-                    } else if (len == '\n') {
+                    } else if (c == '\n') {
                         categoryOffsets[i++] = j;
                         continue;
                     } else {
-                        sb.append((char) len);
+                        sb.append((char) c);
                     }
                 }
 
